@@ -132,8 +132,7 @@ class Serial {
         if (code == 0) {
             log.info("No internal error");
 
-            // getField returns the whole token, including the leading "B". The answer still holds
-            // STX and ETX, so a B token at the end also ends with ETX.
+            // getField returns the whole token, including the leading "B".
             String field = getField(result.answer);
             log.info("Field B: {}", field);
 
@@ -382,11 +381,10 @@ class Serial {
                         int bEot = safeReadByte(in);
                         if (bEot == EOT) {
                             log.debug("EOT received. Communicaton done.");
-                            // Transform bytes to string
-                            result.answer = new String(result.answerBuffer.toByteArray(), StandardCharsets.US_ASCII);
-
-                            // answer holds the raw frame from STX through ETX; the two LRC digits
-                            // are not part of it.
+                            // Transform bytes to string; answer is the text of the last frame,
+                            // between its STX and its ETX.
+                            String frames = new String(result.answerBuffer.toByteArray(), StandardCharsets.US_ASCII);
+                            result.answer = frames.substring(frames.lastIndexOf(STX) + 1, frames.lastIndexOf(ETX));
                             return 0;
                         } else {
                             if (System.currentTimeMillis() - t > eotTmo) {

@@ -331,8 +331,8 @@ class ospi_2 {
         EftCommand command = new EftCommand();
         command.Add("A050");
         command.Add("M" + parameters.get("CashierCode"));
-        if (parameters.containsKey("H_FIELDS")) {
-            command.Add("H" + parameters.get("H_FIELDS"));
+        if (parameters.containsKey("H_A050")) {
+            command.Add("H" + parameters.get("H_A050"));
         }
         String[] result = Send(command.GetDataString()).split("\\s*" + ((char) 28) + "\\s*");
         log.debug("Result fields: ");
@@ -480,13 +480,13 @@ class ospi_2 {
                             log.debug("ReturnTransactionsValueHost:  " + ReturnTransactionsValueHost);
 
                             result.PurchaseTransaction = Integer.valueOf(PurchaseTransaction);
-                            result.PurchaseTransactionValue = Integer.valueOf(PurchaseTransactionValue) / 100;
+                            result.PurchaseTransactionValue = Long.valueOf(PurchaseTransactionValue) / 100;
                             result.ReturnTransactions = Integer.valueOf(ReturnTransactions);
-                            result.ReturnTransactionsValue = Integer.valueOf(ReturnTransactionsValue) / 100;
+                            result.ReturnTransactionsValue = Long.valueOf(ReturnTransactionsValue) / 100;
                             result.PurchaseTransactionHost = Integer.valueOf(PurchaseTransactionHost);
-                            result.PurchaseTransactionValueHost = Integer.valueOf(PurchaseTransactionValueHost) / 100;
+                            result.PurchaseTransactionValueHost = Long.valueOf(PurchaseTransactionValueHost) / 100;
                             result.ReturnTransactionsHost = Integer.valueOf(ReturnTransactionsHost);
-                            result.ReturnTransactionsValueHost = Integer.valueOf(ReturnTransactionsValueHost) / 100;
+                            result.ReturnTransactionsValueHost = Long.valueOf(ReturnTransactionsValueHost) / 100;
 
                             result.ReturnCode = AppReturnCode.SUCCESS;
                         } catch (Exception e) {
