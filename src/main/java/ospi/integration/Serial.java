@@ -1,6 +1,7 @@
 package ospi.integration;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.fazecast.jSerialComm.SerialPortTimeoutException;
 
 import java.io.ByteArrayOutputStream;
@@ -75,7 +76,13 @@ class Serial {
     public boolean open(String portName, int baudRate) {
         // 7 data bits, even parity, 1 stop bit. Reads are nonblocking, so the dialogue loop polls
         // and measures elapsed time itself.
-        serialPort = SerialPort.getCommPort(portName);
+        try {
+            serialPort = SerialPort.getCommPort(portName);
+        } catch (SerialPortInvalidPortException e) {
+            // jSerialComm refuses a port name that does not exist
+            log.error("Port open unsuccessful: {}", portName, e);
+            return false;
+        }
         serialPort.setComPortParameters(baudRate, 7, 1, SerialPort.EVEN_PARITY);
         serialPort.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 0, 0);
         boolean rc = serialPort.openPort();
