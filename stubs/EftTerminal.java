@@ -71,33 +71,35 @@ public class EftTerminal {
     /** Reads a frame's message up to ETX and its two LRC digits; null when the LRC is wrong. */
     String readFrame() throws IOException {
         ByteArrayOutputStream message = new ByteArrayOutputStream();
-        int lrc = 0;
         int b;
         while ((b = read()) != ETX) {
             message.write(b);
-            lrc ^= b;
         }
-        lrc ^= ETX;
         String digits = "" + (char) read() + (char) read();
         try {
-            return Integer.parseInt(digits, 16) == lrc ? message.toString("US-ASCII") : null;
+            return Integer.parseInt(digits, 16) == lrc(message.toByteArray()) ? message.toString("US-ASCII") : null;
         } catch (NumberFormatException e) {
             return null;
         }
     }
 
-    /** Sends the answer frame, again on each NAK, and EOT once the driver ACKs it. */
-    void deliver(String answer) throws IOException {
-        byte[] message = answer.getBytes(StandardCharsets.US_ASCII);
+    /** The frame's check value: XOR of the message's bytes and ETX. */
+    static int lrc(byte[] message) {
         int lrc = ETX;
         for (byte b : message) {
             lrc ^= b;
         }
+        return lrc;
+    }
+
+    /** Sends the answer frame, again on each NAK, and EOT once the driver ACKs it. */
+    void deliver(String answer) throws IOException {
+        byte[] message = answer.getBytes(StandardCharsets.US_ASCII);
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         frame.write(STX);
         frame.write(message);
         frame.write(ETX);
-        frame.write(String.format("%02X", lrc).getBytes(StandardCharsets.US_ASCII));
+        frame.write(String.format("%02X", lrc(message)).getBytes(StandardCharsets.US_ASCII));
         while (true) {
             port.write(frame.toByteArray());
             int b;
