@@ -220,6 +220,9 @@ class Serial {
             int ix = 0;
             int nHosszIdo = 0;
             long t = 0;
+            // checksum digits received so far
+            byte[] crcRecBuff = new byte[2];
+            int nCrc = 0;
             while(true) {
                 switch (state) {
                     case DLE: {
@@ -270,7 +273,6 @@ class Serial {
                         state = State.ACK;
                         log.debug("Data sent. Go to WAIT_ACK state");
                         t = System.currentTimeMillis();
-                        ix = 0;
                         break;
                     }
 
@@ -340,17 +342,25 @@ class Serial {
                     }
 
                     case READ_CRC: {
-                        byte[] crcRecBuff = new byte[2];
                         // A read that returns fewer than two bytes leaves the state unchanged, and
-                        // those bytes are not kept.
-                        int rc = safeReadBuffer(in, crcRecBuff);
-                        if(rc == crcRecBuff.length) {
+                        // those bytes are kept until the rest arrives.
+                        int rc = safeReadBuffer(in, crcRecBuff, nCrc);
+                        if(rc > 0) {
+                            nCrc += rc;
+                        }
+                        if(nCrc == crcRecBuff.length) {
+                            nCrc = 0;
                             String crcRecStr = new String(crcRecBuff, StandardCharsets.US_ASCII);
                             byte computeCrc = computeLrc(result.answerBuffer.toByteArray());
                             // The digits are parsed as hexadecimal, matching the %02X format used
-                            // when sending.
-                            byte recCrc = (byte) Integer.parseInt(crcRecStr, 16);
-                            if(recCrc == computeCrc) {
+                            // when sending; digits that are not hexadecimal fail the check.
+                            boolean crcOk;
+                            try {
+                                crcOk = (byte) Integer.parseInt(crcRecStr, 16) == computeCrc;
+                            } catch (NumberFormatException e) {
+                                crcOk = false;
+                            }
+                            if(crcOk) {
                                 oldState = state;
                                 state = State.WRITE_ACK;
                                 log.debug("CRC correct. Go to WRITE_ACK state");
@@ -360,6 +370,9 @@ class Serial {
                                 log.debug("CRC incorret. Go to WRITE_NAK state");
                             }
 
+                        } else if(System.currentTimeMillis() - t > lrcTmo) {
+                            state = State.TMO;
+                            log.debug("No CRC. Go to TMO state");
                         }
 
                         break;
@@ -375,8 +388,8 @@ class Serial {
                     }
 
                     case WRITE_NAK: {
-                        // The buffer is not cleared. computeLrc restarts at each STX, so only the
-                        // resent frame is checked.
+                        // The buffer is cleared, so only the resent frame is checked and returned.
+                        result.answerBuffer.reset();
                         out.write(NAK);
                         log.debug("NAK sent. Go to WAIT_RESULT state");
                         oldState = state;
@@ -492,12 +505,12 @@ class Serial {
     }
 
     /**
-     * Returns the number of bytes read, or -1 on error, with the same one-second pause for
-     * timeouts.
+     * Reads into buf from off up to its end. Returns the number of bytes read, or -1 on error,
+     * with the same one-second pause for timeouts.
      */
-    private  int safeReadBuffer(InputStream in, byte[] buf) {
+    private  int safeReadBuffer(InputStream in, byte[] buf, int off) {
         try {
-            return in.read(buf);
+            return in.read(buf, off, buf.length - off);
         } catch (IOException e) {
             if(e instanceof SerialPortTimeoutException) {
                 try {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -82,8 +83,8 @@ class ospi_2 {
     public ospi_2() {
         log.debug("load eftlib {}", libname);
         log.debug("Load ospireturncodes.properties");
-        try {
-            ospirc.load(new InputStreamReader(new FileInputStream("ospireturncodes.properties"), "UTF-8"));
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream("ospireturncodes.properties"), "UTF-8")) {
+            ospirc.load(reader);
             log.debug("ospireturncodes loaded");
         } catch (Exception ex) {
             log.error("ospireturncodes load failed");
@@ -107,7 +108,8 @@ class ospi_2 {
 
     private String Send(String Data) {
         log.debug("EFT command:" + sanitizeForLog(Data));
-        String result = this.eftlib.command(Data);
+        // null after an EOT instead of an answer or an I/O error: no fields, so processing fails
+        String result = Objects.toString(this.eftlib.command(Data), "");
         log.debug("EFT answer: " + sanitizeForLog(result));
         return result;
     }
