@@ -20,14 +20,14 @@ public class EftDriver {
     DateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 
     // Protocol handler talking to the terminal
-    ospi_2 protocol;
+    OspiProtocol protocol;
     private boolean opened = false;
     public String Version = "0.9.2.20";
 
 
     public EftDriver() {
         log.debug("Starting Eft driver");
-        protocol = new ospi_2();
+        protocol = new OspiProtocol();
     }
 
 

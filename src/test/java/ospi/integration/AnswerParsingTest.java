@@ -7,13 +7,13 @@ import java.util.Locale;
 import org.junit.jupiter.api.Test;
 
 /**
- * The answer-parsing rules of ospi_2, on field arrays as the terminal sends them.
+ * The answer-parsing rules of OspiProtocol, on field arrays as the terminal sends them.
  */
 class AnswerParsingTest {
 
     private static final char FS = 28, GS = 29, RS = 30;
 
-    private final ospi_2 protocol = new ospi_2();
+    private final OspiProtocol protocol = new OspiProtocol();
 
     private static EftCommand purchase() throws Exception {
         EftCommand command = new EftCommand();

@@ -98,7 +98,7 @@ class SerialTest {
     @Test
     void gapsInTheAnswer() throws Exception {
         // the second checksum digit comes a while after the first
-        Future<String> answer = command(() -> eft.protocol.eftlib.command("A999"));
+        Future<String> answer = command(() -> eft.protocol.serial.command("A999"));
         out.write(ACK);
         byte[] frame = frame("A999\u001cF000", "A999\u001cF000");
         out.write(frame, 0, frame.length - 1);
@@ -109,7 +109,7 @@ class SerialTest {
         assertEquals("A999\u001cF000", answer.get(30, TimeUnit.SECONDS));
 
         // no checksum digits at all
-        answer = command(() -> eft.protocol.eftlib.command("A999"));
+        answer = command(() -> eft.protocol.serial.command("A999"));
         out.write(ACK);
         out.write(new byte[] {STX, 'A', ETX});
         assertEquals("TIMEOUT", answer.get(30, TimeUnit.SECONDS));
@@ -118,7 +118,7 @@ class SerialTest {
     @Test
     void resentFrames() throws Exception {
         // a frame garbled on the line is NAKed, and the resent one is accepted
-        Future<String> answer = command(() -> eft.protocol.eftlib.command("A999"));
+        Future<String> answer = command(() -> eft.protocol.serial.command("A999"));
         out.write(ACK);
         out.write(frame("A998\u001cF000", "A999\u001cF000"));
         assertEquals(NAK, next());
@@ -128,7 +128,7 @@ class SerialTest {
         assertEquals("A999\u001cF000", answer.get(30, TimeUnit.SECONDS));
 
         // a terminal that refuses every frame: one send and three resends, then an error
-        answer = command(() -> eft.protocol.eftlib.command("A999"));
+        answer = command(() -> eft.protocol.serial.command("A999"));
         for (int i = 0; i < 3; i++) {
             out.write(NAK);
             readFrame();

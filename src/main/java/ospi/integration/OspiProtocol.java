@@ -14,9 +14,9 @@ import java.util.Properties;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-class ospi_2 {
+class OspiProtocol {
     
-    private static final Logger log = LogManager.getLogger(ospi_2.class);
+    private static final Logger log = LogManager.getLogger(OspiProtocol.class);
 
     private String ospiversion = "0001";
     private List<String> successfultransaction = new ArrayList<String>() {
@@ -37,7 +37,7 @@ class ospi_2 {
     };
     private static final Map<Integer, String> CTRL_NAMES = new HashMap<>();
 
-    Serial eftlib = new Serial();
+    Serial serial = new Serial();
 
     String libname = "eft-hu-ospi-driver_x" + System.getProperty("sun.arch.data.model");
 
@@ -80,7 +80,7 @@ class ospi_2 {
         CTRL_NAMES.put(127, "DEL");
     }
 
-    public ospi_2() {
+    public OspiProtocol() {
         log.debug("load eftlib {}", libname);
         log.debug("Load ospireturncodes.properties");
         try (InputStreamReader reader = new InputStreamReader(new FileInputStream("ospireturncodes.properties"), "UTF-8")) {
@@ -93,12 +93,12 @@ class ospi_2 {
     }
 
     public void poll() {
-        this.eftlib.poll();
+        this.serial.poll();
     }
 
     public boolean open(String port, int baudrate) {
         log.debug("Eft port opening\nSerialport:{}\nBaudrate:{}\n", port, baudrate);
-        boolean openresult = this.eftlib.open(port, baudrate);
+        boolean openresult = this.serial.open(port, baudrate);
         log.debug("eftopen result:{}", openresult);
         if (openresult == false) {
             log.warn("Serial port open failed");
@@ -109,7 +109,7 @@ class ospi_2 {
     private String Send(String Data) {
         log.debug("EFT command:" + sanitizeForLog(Data));
         // null after an EOT instead of an answer or an I/O error: no fields, so processing fails
-        String result = Objects.toString(this.eftlib.command(Data), "");
+        String result = Objects.toString(this.serial.command(Data), "");
         log.debug("EFT answer: " + sanitizeForLog(result));
         return result;
     }
