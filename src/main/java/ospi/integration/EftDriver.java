@@ -52,7 +52,7 @@ public class EftDriver {
 
         HashMap<String, String> parameters = new HashMap<String, String>();
         parameters.put("CashierCode", CashierCode);
-        parameters.put("H_A050", String.valueOf("ABDEFGKLMNOPQYZy"));
+        parameters.put("H_A050", "ABDEFGKLMNOPQYZy");
         EftResult res = protocol.cashierlogin(parameters);
         return res;
 
@@ -113,17 +113,17 @@ public class EftDriver {
         switch (TransactionType) {
             case Debit:
                 // Debit's field list is the list used by Cancel and Return without the letter M.
-                parameters.put("H_FIELDS", String.valueOf("ABDEFGKLNOPQYZy"));
+                parameters.put("H_FIELDS", "ABDEFGKLNOPQYZy");
                 EftResult res = protocol.Purchase(parameters);
                 return res;
             case Cancel:
-                parameters.put("H_FIELDS", String.valueOf("ABDEFGKLMNOPQYZy"));
+                parameters.put("H_FIELDS", "ABDEFGKLMNOPQYZy");
 
                 res = protocol.Cancel(parameters);
 
                 return res;
             case Return:
-                parameters.put("H_FIELDS", String.valueOf("ABDEFGKLMNOPQYZy"));
+                parameters.put("H_FIELDS", "ABDEFGKLMNOPQYZy");
 
                 res = protocol.Return(parameters);
                 return res;
@@ -144,7 +144,7 @@ public class EftDriver {
         }
 
         HashMap<String, String> parameters = new HashMap<String, String>();
-        parameters.put("H_A051", String.valueOf("AFKLMOPQWbyi"));
+        parameters.put("H_A051", "AFKLMOPQWbyi");
         EftShiftDetails res = protocol.CloseShift(parameters);
 
         return res;
@@ -157,7 +157,6 @@ public class EftDriver {
             res.ReturnCode = AppReturnCode.PORT_NOT_OPENED;
             return res;
         }
-        HashMap<String, String> parameters = new HashMap<String, String>();
         EftResult res = protocol.HandshakeRequest();
 
         return res;

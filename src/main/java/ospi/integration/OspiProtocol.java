@@ -287,7 +287,6 @@ class OspiProtocol {
                         break;
 
                     case 'y':
-                        int lineWidth = 42;
                         // receipt lines are separated by GS, parts of a line by RS
                         String[] Lines = field.substring(1, field.length()).split("\\s*" + ((char) 29) + "\\s*");
                         result.Printing = "";
@@ -308,12 +307,8 @@ class OspiProtocol {
                                 }
                                 result.Printing += "\n";
 
-                                switch (1) {
-                                    default:
-                                        if (result.Printing != null) {
-                                            result.Printing = Util.CorrectOspiAccent(result.Printing);
-                                        }
-                                        break;
+                                if (result.Printing != null) {
+                                    result.Printing = Util.CorrectOspiAccent(result.Printing);
                                 }
                             }
                         }
@@ -496,7 +491,6 @@ class OspiProtocol {
                         }
                         break;
                     case 'y':
-                        int lineWidth = 42;
                         // receipt lines are separated by GS, parts of a line by RS
                         String[] Lines = field.substring(1, field.length()).split("\\s*" + ((char) 29) + "\\s*");
                         result.Printing = "";
@@ -513,14 +507,6 @@ class OspiProtocol {
                             result.Printing += "\n";
                             if (result.Printing != null) {
                                 result.Printing = Util.CorrectOspiAccent(result.Printing);
-                            }
-
-                            switch (1) {
-                                default:
-                                    if (result.Printing != null) {
-                                        result.Printing = Util.CorrectOspiAccent(result.Printing);
-                                    }
-                                    break;
                             }
                         }
                         break;

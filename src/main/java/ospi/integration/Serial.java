@@ -52,7 +52,7 @@ class Serial {
      */
     private int delMaxRetry = 3;
 
-    // instance of the JavaSerialComm port
+    // instance of the jSerialComm port
     private SerialPort serialPort;
 
     // debug state
@@ -63,7 +63,7 @@ class Serial {
     private State oldState;
 
 /*
- * The following section contains the compex command interfaces at the outside interface
+ * The following section contains the complex command interfaces at the outside interface
  */
 
     /**
@@ -383,7 +383,7 @@ class Serial {
                         log.debug("ACK sent. Go to WAIT_EOT state");
                         oldState = state;
                         state = State.WAIT_EOT;
-                        t = System.currentTimeMillis();;
+                        t = System.currentTimeMillis();
                         break;
                     }
 
